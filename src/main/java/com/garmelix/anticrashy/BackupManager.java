@@ -43,6 +43,7 @@ public class BackupManager {
             // share a folder, and REPLACE_EXISTING makes the later copy overwrite the earlier file
             // by file.
             Path backupDir = backupRoot.resolve(label + "_" + timestamp);
+            Files.createDirectories(backupDir);
 
             try (Stream<Path> stream = Files.list(serverRoot)) {
                 stream.filter(p -> Files.isDirectory(p) && isWorldDirectory(p.getFileName().toString()))
@@ -57,8 +58,8 @@ public class BackupManager {
                         });
             }
 
-            // backupDir is only created inside copyDirectory, so when no world directory was
-            // copied the target's parent is missing and this copy fails and is logged.
+            // backupDir exists before any copy, so server.properties is kept even when no world
+            // directory was copied.
             copyIfExists(serverRoot.resolve("server.properties"), backupDir.resolve("server.properties"));
 
             // Pruning runs after the new backup exists, so it counts toward maxBackups.

@@ -104,6 +104,8 @@ public class SafeRestartHandler {
         });
         
         scheduler.schedule(() -> {
+            // A restart cancelled during the delay is not carried out.
+            if (!restartInProgress) return;
             try {
                 LOGGER.error("[AntiCrashy] ==========================================");
                 LOGGER.error("[AntiCrashy]  PERFORMING SAFE SERVER RESTART");
@@ -164,7 +166,8 @@ public class SafeRestartHandler {
     }
     
     /**
-     * Only clears the flag. An already scheduled task still runs at its delay.
+     * Only clears the flag. An already scheduled task still wakes at its delay, sees the flag
+     * cleared and does nothing.
      */
     public static void cancelRestart() {
         restartInProgress = false;

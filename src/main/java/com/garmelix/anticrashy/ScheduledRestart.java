@@ -183,7 +183,7 @@ public class ScheduledRestart {
 
         // Integer division rounds down, so 4 minutes 59 seconds is shown as 4 minutes.
         long minutes = diffMs / 60000;
-        String msg = String.format("\u00c2\u00a7e[AntiCrashy] Scheduled restart in %d minute(s)!", minutes);
+        String msg = String.format("\u00a7e[AntiCrashy] Scheduled restart in %d minute(s)!", minutes);
 
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             player.sendSystemMessage(Component.literal(msg));
@@ -215,7 +215,7 @@ public class ScheduledRestart {
 
         // Broadcast final message
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
-            player.sendSystemMessage(Component.literal("\u00c2\u00a7c[AntiCrashy] Scheduled restart now!"));
+            player.sendSystemMessage(Component.literal("\u00a7c[AntiCrashy] Scheduled restart now!"));
         }
 
         // Execute restart command
@@ -279,10 +279,15 @@ public class ScheduledRestart {
     }
 
     /**
-     * Reschedule after config change.
+     * Reschedule after config change. A schedule enabled after server start has no periodic
+     * check yet, so init starts one.
      */
     public static void reschedule() {
-        parseAndSchedule();
+        if (scheduler == null) {
+            init();
+        } else {
+            parseAndSchedule();
+        }
     }
 
     private static String formatTime(long millis) {

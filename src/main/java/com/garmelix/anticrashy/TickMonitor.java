@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -40,6 +41,7 @@ public class TickMonitor {
 
     private static volatile boolean warningIssued = false;
     private static volatile boolean criticalIssued = false;
+    private static volatile boolean criticalHangIssued = false;
     private static volatile boolean interventionIssued = false;
     private static volatile boolean emergencyIssued = false;
     private static long lastWarningTick = 0;
@@ -49,6 +51,7 @@ public class TickMonitor {
     private static final Map<String, Long> chunkLoadTimes = new ConcurrentHashMap<>();
     private static final Map<String, Long> eventHandlerTimes = new ConcurrentHashMap<>();
     private static final Map<Long, Long> chunkLoadStartTimes = new ConcurrentHashMap<>();
+    private static final Set<Long> chunkLoadsIntervened = ConcurrentHashMap.newKeySet();
 
     // Cached server reference for interventions
     private static volatile MinecraftServer cachedServer = null;
@@ -137,6 +140,7 @@ public class TickMonitor {
             // Reset all tracking flags
             warningIssued = false;
             criticalIssued = false;
+            criticalHangIssued = false;
             interventionIssued = false;
             emergencyIssued = false;
             entityTickWarningIssued = false;
@@ -215,6 +219,7 @@ public class TickMonitor {
         // recorded start is ignored. A second start for the same coordinates overwrites the first
         // time.
         Long start = chunkLoadStartTimes.remove(key);
+        chunkLoadsIntervened.remove(key);
         if (start != null) {
             long duration = System.currentTimeMillis() - start;
             // Loads of 100ms or less are never added to the hotspot totals.
@@ -238,6 +243,14 @@ public class TickMonitor {
                 // is crossed.
                 Thread.sleep(1000);
 
+                // Each chunk load still pending past the intervention threshold is handed on once.
+                for (Map.Entry<Long, Long> load : chunkLoadStartTimes.entrySet()) {
+                    long pending = System.currentTimeMillis() - load.getValue();
+                    if (pending > Config.chunkLoadInterventionThresholdMs && chunkLoadsIntervened.add(load.getKey())) {
+                        Countermeasures.onChunkLoadIntervention(server, pending);
+                    }
+                }
+
                 // Durations are only measured while a tick is open. Between ticks nothing fires.
                 if (!inTick.get()) {
                     continue;
@@ -251,6 +264,12 @@ public class TickMonitor {
                 // Wall-clock difference, so a system clock change can skew it.
                 long duration = now - tickStart;
 
+                // An entity tick of this server tick still under way past its timeout arms the
+                // check in onEntityTickEnd.
+                if (lastEntityTickStart >= tickStart && now - lastEntityTickStart > Config.entityTickTimeoutMs) {
+                    entityTickWarningIssued = true;
+                }
+
                 // Emergency check first
                 if (duration >= Config.emergencyRestartDelayMs && !emergencyIssued) {
                     emergencyIssued = true;
@@ -261,7 +280,8 @@ public class TickMonitor {
                 } else if (duration >= Config.interventionThresholdMs && !criticalIssued) {
                     criticalIssued = true;
                     handleIntervention(server, duration);
-                } else if (duration >= Config.criticalThresholdMs && !warningIssued) {
+                } else if (duration >= Config.criticalThresholdMs && !criticalHangIssued) {
+                    criticalHangIssued = true;
                     warningIssued = true;
                     handleCriticalHang(server, duration);
                 } else if (duration >= Config.warningThresholdMs && !warningIssued) {

@@ -1,6 +1,7 @@
 package com.garmelix.anticrashy.mixin;
 
 import com.mojang.logging.LogUtils;
+import com.garmelix.anticrashy.BackupManager;
 import com.garmelix.anticrashy.Config;
 import com.garmelix.anticrashy.Countermeasures;
 
@@ -36,6 +37,7 @@ public abstract class CrashReportMixin {
         at = @At("HEAD")
     )
     private void anticrashy$enhanceCrashReport(SystemReport systemReport, CallbackInfoReturnable<Void> cir) {
+        BackupManager.createBackupOnCrash();
         if (!Config.enableCrashReportEnhancement) return;
         
         try {

@@ -34,6 +34,7 @@ public abstract class EventBusMixin {
         )
     )
     private void anticrashy$wrapListenerInvoke(EventListener listener, Event event) {
+        long start = System.currentTimeMillis();
         try {
             listener.invoke(event);
         } catch (Throwable t) {
@@ -47,6 +48,8 @@ public abstract class EventBusMixin {
             // A thread dump is taken for every suppressed exception, so a handler that fails on
             // every event dumps on every post.
             TickMonitor.captureThreadDump("event-dispatch-exception");
+        } finally {
+            TickMonitor.recordEventHandler(listener.toString(), System.currentTimeMillis() - start);
         }
     }
 }

@@ -1,0 +1,91 @@
+package com.garmelix.anticrashy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs that end the server process, each run in a server JVM of its own. */
+class ServerProcessTest {
+
+    private static Path dir(String name) throws IOException {
+        Path dir = Path.of("process", name + "-" + System.nanoTime()).toAbsolutePath();
+        return Files.createDirectories(dir);
+    }
+
+    private static String console(Path dir) throws IOException {
+        return Files.readString(dir.resolve("console.log"));
+    }
+
+    @Test
+    void startLoadsTheModAnswersTheConsoleAndStops() throws Exception {
+        Path dir = dir("start");
+        Process server = TestServer.startChild(dir, "", "net.minecraft.server.Main");
+        try (Writer console = new OutputStreamWriter(server.getOutputStream(), StandardCharsets.UTF_8)) {
+            console.write("anticrashy status\n/anticrashy help\nstop\n");
+        }
+        assertEquals(0, TestServer.awaitExit(server, 60));
+        String log = console(dir);
+        assertTrue(log.contains("[AntiCrashy] Loaded - server crash quarantine active"), log);
+        assertTrue(log.contains("Countermeasures: true, Thread Interrupt: true, Safe Restart: false"), log);
+        assertTrue(log.contains("[AntiCrashy] Tick monitor started, shutdown hook installed"), log);
+        assertTrue(log.contains("Thresholds: warn=30000ms, critical=120000ms, intervention=60000ms, emergency=300000ms"), log);
+        assertTrue(log.contains("Monitor: \u00a7aACTIVE"), log);
+        assertTrue(log.contains("=== AntiCrashy Commands ==="), log);
+        assertTrue(log.contains("[AntiCrashy] Tick monitor stopped"), log);
+        assertTrue(log.contains("[AntiCrashy] Scheduled restart cancelled"), log);
+        assertTrue(Files.exists(dir.resolve("world/level.dat")));
+    }
+
+    @Test
+    void watchdogEndsALongTickWithTheModsCrashDetailsAndBackup() throws Exception {
+        Path dir = dir("watchdog");
+        Files.writeString(dir.resolve("server.properties"), "max-tick-time=1000\n");
+        Process server = TestServer.startChild(dir, "[backup]\nbackupOnCrash = true\n", WatchdogChild.class.getName());
+        assertEquals(1, TestServer.awaitExit(server, 60));
+        Path report = TestServer.newestFile(dir.resolve("crash-reports"), "crash-", 0);
+        String text = Files.readString(report);
+        assertTrue(text.contains("Description: Watching Server"), text);
+        assertTrue(text.contains("AntiCrashy Thread Count: "), text);
+        assertTrue(text.contains("AntiCrashy Thread States: {"), text);
+        assertTrue(text.contains("AntiCrashy Mitigating: false"), text);
+        assertTrue(text.contains("AntiCrashy Main Thread Stack (top 20): \n    at java.base@"), text);
+        assertTrue(text.contains("/java.lang.Thread.sleep(Native Method)\n    at app//com.garmelix.anticrashy.TestServer.sleep"), text);
+        Path backup = TestServer.newestFile(dir.resolve("backups/anticrashy"), "crash_", 0);
+        assertTrue(Files.exists(backup.resolve("server.properties")));
+    }
+
+    @Test
+    void extendedWatchdogLetsTheLongTickFinish() throws Exception {
+        Path dir = dir("watchdog-extended");
+        Files.writeString(dir.resolve("server.properties"), "max-tick-time=1000\n");
+        Process server = TestServer.startChild(dir, "", WatchdogChild.class.getName(), "extended");
+        assertEquals(0, TestServer.awaitExit(server, 60));
+        assertFalse(Files.exists(dir.resolve("crash-reports")), console(dir));
+        assertTrue(console(dir).contains("Stopping server"));
+    }
+
+    @Test
+    void restartCommandSavesAndEndsTheProcessAfterItsDelay() throws Exception {
+        Path dir = dir("restart");
+        Process server = TestServer.startChild(dir, "", "net.minecraft.server.Main");
+        long start = System.currentTimeMillis();
+        server.getOutputStream().write("anticrashy restart 5\n".getBytes(StandardCharsets.UTF_8));
+        server.getOutputStream().flush();
+        assertEquals(0, TestServer.awaitExit(server, 60));
+        assertTrue(System.currentTimeMillis() - start >= 5000);
+        String log = console(dir);
+        assertTrue(log.contains("Scheduling restart in 5 seconds"), log);
+        assertTrue(log.contains("PERFORMING SAFE SERVER RESTART"), log);
+        assertTrue(log.contains("[AntiCrashy] Worlds saved"), log);
+        assertTrue(Files.exists(dir.resolve("world/level.dat")));
+    }
+}

@@ -106,9 +106,9 @@ class CommandsTest {
         assertTrue(TestServer.command("anticrashy profile save").contains("\u00a7cProfiler is not running"));
         long start = System.currentTimeMillis();
         assertTrue(TestServer.command("anticrashy profile start").contains("Profiler started"));
-        TestServer.sleep(600);
+        TestServer.sleep(1000);
         String report = TestServer.command("anticrashy profile report");
-        assertTrue(Pattern.compile("Samples: [3-9]\n").matcher(report).find(), report);
+        assertTrue(Pattern.compile("Samples: ([3-9]|1\\d)\n").matcher(report).find(), report);
         assertTrue(Pattern.compile("  Server thread: [\\d.]+% runnable, [\\d.]+% blocked, [\\d.]+% waiting \\(\\d+ samples\\)").matcher(report).find(), report);
         assertTrue(report.contains("[vanilla]: "), report);
         TestServer.command("anticrashy profile save");

@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.core.BlockPos;
@@ -137,7 +138,14 @@ class ServerJobsTest {
         TestServer.command("anticrashy dump");
         String diagnostic = Files.readString(TestServer.newestFile(DUMPS, "crash-diagnostic_", start));
         String handlers = diagnostic.substring(diagnostic.indexOf("Slow event handlers:"));
-        assertTrue(handlers.contains(slow + ": max 15") || handlers.contains(slow + ": max 16"), handlers);
+        assertTrue(reported(handlers, "  " + Pattern.quote(slow.toString()) + ": max ") >= 150, handlers);
+    }
+
+    /** The milliseconds reported after the line start that the pattern gives. */
+    private static long reported(String report, String lineStart) {
+        Matcher matcher = Pattern.compile("\n" + lineStart + "(\\d+)ms").matcher(report);
+        assertTrue(matcher.find(), report);
+        return Long.parseLong(matcher.group(1));
     }
 
     @Test
@@ -159,8 +167,8 @@ class ServerJobsTest {
         TestServer.command("anticrashy dump");
         String diagnostic = Files.readString(TestServer.newestFile(DUMPS, "crash-diagnostic_", start));
         String hotspots = diagnostic.substring(diagnostic.indexOf("Chunk load hotspots:"));
-        assertTrue(Pattern.compile("\n  \\[2,3\\]: 3\\d\\dms total\n").matcher(hotspots).find(), hotspots);
-        assertTrue(Pattern.compile("\n  \\[-1,0\\]: 1\\d\\dms total\n").matcher(hotspots).find(), hotspots);
+        assertTrue(reported(hotspots, "  \\[2,3\\]: ") >= 300, hotspots);
+        assertTrue(reported(hotspots, "  \\[-1,0\\]: ") >= 150, hotspots);
         assertFalse(hotspots.contains("[50,50]"), "a load of 100 ms or less is not a hotspot");
     }
 

@@ -10,6 +10,9 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,7 +31,7 @@ class ServerProcessTest {
     @Test
     void startLoadsTheModAnswersTheConsoleAndStops() throws Exception {
         Path dir = dir("start");
-        Process server = TestServer.startChild(dir, "", "net.minecraft.server.Main");
+        Process server = TestServer.startChild(dir, TestServer.CONFIG, "net.minecraft.server.Main");
         try (Writer console = new OutputStreamWriter(server.getOutputStream(), StandardCharsets.UTF_8)) {
             console.write("anticrashy status\n/anticrashy help\nstop\n");
         }
@@ -49,7 +52,7 @@ class ServerProcessTest {
     void watchdogEndsALongTickWithTheModsCrashDetailsAndBackup() throws Exception {
         Path dir = dir("watchdog");
         Files.writeString(dir.resolve("server.properties"), "max-tick-time=1000\n");
-        Process server = TestServer.startChild(dir, "[backup]\nbackupOnCrash = true\n", WatchdogChild.class.getName());
+        Process server = TestServer.startChild(dir, TestServer.CONFIG + "[backup]\nbackupOnCrash = true\n", WatchdogChild.class.getName());
         assertEquals(1, TestServer.awaitExit(server, 60));
         Path report = TestServer.newestFile(dir.resolve("crash-reports"), "crash-", 0);
         String text = Files.readString(report);
@@ -67,7 +70,7 @@ class ServerProcessTest {
     void extendedWatchdogLetsTheLongTickFinish() throws Exception {
         Path dir = dir("watchdog-extended");
         Files.writeString(dir.resolve("server.properties"), "max-tick-time=1000\n");
-        Process server = TestServer.startChild(dir, "", WatchdogChild.class.getName(), "extended");
+        Process server = TestServer.startChild(dir, TestServer.CONFIG, WatchdogChild.class.getName(), "extended");
         assertEquals(0, TestServer.awaitExit(server, 60));
         assertFalse(Files.exists(dir.resolve("crash-reports")), console(dir));
         assertTrue(console(dir).contains("Stopping server"));
@@ -76,7 +79,7 @@ class ServerProcessTest {
     @Test
     void restartCommandSavesAndEndsTheProcessAfterItsDelay() throws Exception {
         Path dir = dir("restart");
-        Process server = TestServer.startChild(dir, "", "net.minecraft.server.Main");
+        Process server = TestServer.startChild(dir, TestServer.CONFIG, "net.minecraft.server.Main");
         long start = System.currentTimeMillis();
         server.getOutputStream().write("anticrashy restart 5\n".getBytes(StandardCharsets.UTF_8));
         server.getOutputStream().flush();
@@ -87,5 +90,40 @@ class ServerProcessTest {
         assertTrue(log.contains("PERFORMING SAFE SERVER RESTART"), log);
         assertTrue(log.contains("[AntiCrashy] Worlds saved"), log);
         assertTrue(Files.exists(dir.resolve("world/level.dat")));
+    }
+
+    @Test
+    void shutdownHookRelaunchesTheServerWhileSafeRestartIsOn() throws Exception {
+        Path dir = dir("relaunch");
+        Process server = TestServer.startChild(dir, TestServer.CONFIG.replace("enableSafeRestart = false", "enableSafeRestart = true"),
+            "net.minecraft.server.Main");
+        try {
+            awaitConsole(dir, "Done!", 1);
+            // The relaunched server reads this config, so it does not relaunch again.
+            Files.writeString(dir.resolve("config/anticrashy-common.toml"), TestServer.CONFIG);
+            server.getOutputStream().write("stop\n".getBytes(StandardCharsets.UTF_8));
+            server.getOutputStream().flush();
+            assertEquals(0, TestServer.awaitExit(server, 60));
+            assertTrue(console(dir).contains("JVM SHUTDOWN DETECTED - RELAUNCHING SERVER"));
+            awaitConsole(dir, "Done!", 2);
+            assertEquals(1, relaunched(dir).size());
+        } finally {
+            for (ProcessHandle process : relaunched(dir)) {
+                process.destroy();
+                process.onExit().get(30, TimeUnit.SECONDS);
+            }
+        }
+    }
+
+    /** The server processes started in dir, the relaunched one among them. */
+    private static List<ProcessHandle> relaunched(Path dir) {
+        return ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains("-Dtest.dir=" + dir)).toList();
+    }
+
+    private static void awaitConsole(Path dir, String text, int times) throws Exception {
+        for (int i = 0; i < 300 && console(dir).split(Pattern.quote(text), -1).length <= times; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(times + 1, console(dir).split(Pattern.quote(text), -1).length, console(dir));
     }
 }

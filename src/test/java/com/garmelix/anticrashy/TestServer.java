@@ -139,11 +139,14 @@ final class TestServer {
         }
     }
 
-    /** Starts a server JVM as the README's start command does, in dir, with the test config. */
-    static Process startChild(Path dir, String extraConfig, String mainClass, String... args) throws IOException {
+    /**
+     * Starts a server JVM as the README's start command does, in dir, with the given config; its
+     * command line names dir, so that a relaunch of it can be found.
+     */
+    static Process startChild(Path dir, String config, String mainClass, String... args) throws IOException {
         Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/anticrashy-common.toml"), CONFIG + extraConfig);
-        List<String> command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElseThrow()));
+        Files.writeString(dir.resolve("config/anticrashy-common.toml"), config);
+        List<String> command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElseThrow(), "-Dtest.dir=" + dir));
         ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
             .filter(arg -> arg.startsWith("-javaagent:")).forEach(command::add);
         command.addAll(List.of("-cp", Path.of(System.getProperty("java.class.path")).toAbsolutePath().toString(), mainClass));

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -50,13 +49,12 @@ public class ModList {
         return this.mods.stream().filter(mod -> mod.getModId().equals(modId)).findFirst().orElseThrow();
     }
 
-    /** Each class path folder that holds a mods file, with what that file says. */
-    public static Map<Path, Config> modFiles() throws IOException {
-        Map<Path, Config> files = new LinkedHashMap<>();
+    /** Each mods file on the class path, with what it says. */
+    public static Map<URL, Config> modFiles() throws IOException {
+        Map<URL, Config> files = new LinkedHashMap<>();
         for (URL url : Collections.list(ClassLoader.getSystemClassLoader().getResources(MODS_TOML))) {
             try (Reader reader = new InputStreamReader(url.openStream())) {
-                Path root = "file".equals(url.getProtocol()) ? Path.of(url.getPath()).getParent().getParent() : null;
-                files.put(root, new TomlParser().parse(reader));
+                files.put(url, new TomlParser().parse(reader));
             }
         }
         return files;

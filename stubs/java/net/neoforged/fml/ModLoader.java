@@ -3,6 +3,7 @@
 package net.neoforged.fml;
 
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
@@ -23,10 +24,12 @@ public class ModLoader {
             return;
         }
         loaded = true;
-        for (Path root : ModList.modFiles().keySet()) {
-            if (root == null) {
+        for (URL modFile : ModList.modFiles().keySet()) {
+            // Mod classes are looked for in class path folders; the stand-in reads no mod jars.
+            if (!"file".equals(modFile.getProtocol())) {
                 continue;
             }
+            Path root = Path.of(modFile.toURI()).getParent().getParent();
             try (Stream<Path> files = Files.walk(root)) {
                 for (Path file : files.filter(f -> f.toString().endsWith(".class")).toList()) {
                     if (isModClass(file)) {

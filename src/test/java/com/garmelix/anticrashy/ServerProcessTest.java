@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,13 +26,17 @@ class ServerProcessTest {
         return Files.readString(dir.resolve("console.log"));
     }
 
+    /** Types the lines at the server's console. */
+    private static void type(Process server, String lines) throws IOException {
+        server.getOutputStream().write(lines.getBytes(StandardCharsets.UTF_8));
+        server.getOutputStream().flush();
+    }
+
     @Test
     void startLoadsTheModAnswersTheConsoleAndStops() throws Exception {
         Path dir = dir("start");
         Process server = TestServer.startChild(dir, TestServer.CONFIG, "net.minecraft.server.Main");
-        try (Writer console = new OutputStreamWriter(server.getOutputStream(), StandardCharsets.UTF_8)) {
-            console.write("anticrashy status\n/anticrashy help\nstop\n");
-        }
+        type(server, "anticrashy status\n/anticrashy help\nstop\n");
         assertEquals(0, TestServer.awaitExit(server, 60));
         String log = console(dir);
         assertTrue(log.contains("[AntiCrashy] Loaded - server crash quarantine active"), log);
@@ -81,8 +83,7 @@ class ServerProcessTest {
         Path dir = dir("restart");
         Process server = TestServer.startChild(dir, TestServer.CONFIG, "net.minecraft.server.Main");
         long start = System.currentTimeMillis();
-        server.getOutputStream().write("anticrashy restart 5\n".getBytes(StandardCharsets.UTF_8));
-        server.getOutputStream().flush();
+        type(server, "anticrashy restart 5\n");
         assertEquals(0, TestServer.awaitExit(server, 60));
         assertTrue(System.currentTimeMillis() - start >= 5000);
         String log = console(dir);
@@ -101,8 +102,7 @@ class ServerProcessTest {
             awaitConsole(dir, "Done!", 1);
             // The relaunched server reads this config, so it does not relaunch again.
             Files.writeString(dir.resolve("config/anticrashy-common.toml"), TestServer.CONFIG);
-            server.getOutputStream().write("stop\n".getBytes(StandardCharsets.UTF_8));
-            server.getOutputStream().flush();
+            type(server, "stop\n");
             assertEquals(0, TestServer.awaitExit(server, 60));
             assertTrue(console(dir).contains("JVM SHUTDOWN DETECTED - RELAUNCHING SERVER"));
             awaitConsole(dir, "Done!", 2);

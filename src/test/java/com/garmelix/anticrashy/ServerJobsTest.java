@@ -62,14 +62,15 @@ class ServerJobsTest {
     void hangEscalatesThroughEveryStageAndResolves() throws Exception {
         MinecraftServer server = TestServer.get();
         join(server, "Steve");
+        // 1.5 s apart, so the monitor's one-second poll sees each stage on its own.
         Config.warningThresholdMs = 1000;
-        Config.criticalThresholdMs = 2000;
-        Config.interventionThresholdMs = 3000;
-        Config.criticalInterventionThresholdMs = 4000;
-        Config.emergencyRestartDelayMs = 5000;
+        Config.criticalThresholdMs = 2500;
+        Config.interventionThresholdMs = 4000;
+        Config.criticalInterventionThresholdMs = 5500;
+        Config.emergencyRestartDelayMs = 7000;
         long start = System.currentTimeMillis();
         int from = TestServer.mark();
-        server.overworld().addFreshEntity(TestServer.slowEntity("slow", 6500));
+        server.overworld().addFreshEntity(TestServer.slowEntity("slow", 8500));
 
         String log = TestServer.awaitLog(from, "[AntiCrashy] Hang resolved after", 20_000);
         for (String stage : List.of("SLOW TICK: Tick", "LEVEL 1 WARNING", "CRITICAL HANG: Tick", "LEVEL 2 INTERVENTION",
@@ -260,22 +261,25 @@ class ServerJobsTest {
     }
 
     @Test
-    void hopperTransfersPastTheLimitAreRefusedInOneTick() throws Exception {
+    void hopperTransfersPastTheLimitWaitForTheNextTicks() throws Exception {
+        TestServer.get();
         Config.maxHopperTransferPerTick = 2;
-        assertEquals(2, emptiedInOneTick(5));
+        assertEquals(2, emptiedAfterTicks(5, 1));
         Config.enableHopperOptimization = false;
-        assertEquals(5, emptiedInOneTick(5));
+        assertEquals(5, emptiedAfterTicks(5, 1));
+        Config.enableHopperOptimization = true;
+        assertEquals(5, emptiedAfterTicks(5, 3));
     }
 
-    /** Places hoppers of one item each and counts those that moved it in the tick they were placed in. */
-    private static long emptiedInOneTick(int count) throws Exception {
+    /** Places hoppers of one item each and counts those that moved it in the given number of ticks. */
+    private static long emptiedAfterTicks(int count, int ticks) throws Exception {
         MinecraftServer server = TestServer.get();
         List<HopperBlockEntity> hoppers = new ArrayList<>();
         CompletableFuture<Long> emptied = new CompletableFuture<>();
         Entity probe = new Entity(new EntityType("probe"), 0, 0, 0) {
             @Override
             public void tick() {
-                if (++this.tickCount == 2) {
+                if (++this.tickCount == ticks + 1) {
                     emptied.complete(hoppers.stream().filter(HopperBlockEntity::isEmpty).count());
                 }
             }

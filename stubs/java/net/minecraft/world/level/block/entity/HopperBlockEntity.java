@@ -22,7 +22,9 @@ public class HopperBlockEntity {
     }
 
     public static void pushItemsTick(Level level, BlockPos pos, HopperBlockEntity blockEntity) {
-        ejectItems(level, pos, blockEntity);
+        if (!blockEntity.isEmpty()) {
+            ejectItems(level, pos, blockEntity);
+        }
     }
 
     private static boolean ejectItems(Level level, BlockPos pos, HopperBlockEntity blockEntity) {

@@ -23,7 +23,7 @@ public class CommandDispatcher<S> {
 
     public int execute(String input, S source) throws CommandSyntaxException {
         Map<String, Object> arguments = new HashMap<>();
-        Command<S> command = follow(input, arguments).getCommand();
+        Command<S> command = follow(input, arguments, source).getCommand();
         if (command == null) {
             throw new CommandSyntaxException("Unknown or incomplete command: " + input);
         }
@@ -36,9 +36,11 @@ public class CommandDispatcher<S> {
         Map<String, Object> arguments = new HashMap<>();
         SuggestionsBuilder builder = new SuggestionsBuilder(input, start);
         try {
-            ArgumentBuilder<S, ?> node = start == 0 ? root : follow(input.substring(0, start - 1), arguments);
+            ArgumentBuilder<S, ?> node = start == 0 ? root : follow(input.substring(0, start - 1), arguments, source);
             for (ArgumentBuilder<S, ?> child : node.getChildren()) {
-                child.listSuggestions(new CommandContext<>(source, arguments), builder);
+                if (child.canUse(source)) {
+                    child.listSuggestions(new CommandContext<>(source, arguments), builder);
+                }
             }
         } catch (CommandSyntaxException e) {
             return CompletableFuture.completedFuture(new Suggestions(List.of()));
@@ -46,8 +48,11 @@ public class CommandDispatcher<S> {
         return builder.buildFuture();
     }
 
-    /** Walks the tree word by word; the first child that reads the next word is taken. */
-    private ArgumentBuilder<S, ?> follow(String input, Map<String, Object> arguments) throws CommandSyntaxException {
+    /**
+     * Walks the tree word by word; the first child that the source may use and that reads the
+     * next word is taken.
+     */
+    private ArgumentBuilder<S, ?> follow(String input, Map<String, Object> arguments, S source) throws CommandSyntaxException {
         ArgumentBuilder<S, ?> node = root;
         int cursor = 0;
         while (cursor < input.length()) {
@@ -57,6 +62,9 @@ public class CommandDispatcher<S> {
             ArgumentBuilder<S, ?> next = null;
             CommandSyntaxException error = null;
             for (ArgumentBuilder<S, ?> child : node.getChildren()) {
+                if (!child.canUse(source)) {
+                    continue;
+                }
                 try {
                     int length = child.parse(input.substring(cursor), arguments);
                     if (length >= 0) {

@@ -13,9 +13,24 @@ import org.slf4j.Logger;
 public class CommandSourceStack {
     private static final Logger LOGGER = LogUtils.getLogger();
     private final MinecraftServer server;
+    private final int permissionLevel;
 
+    /** The console's source, which holds every permission level. */
     public CommandSourceStack(MinecraftServer server) {
+        this(server, 4);
+    }
+
+    private CommandSourceStack(MinecraftServer server, int permissionLevel) {
         this.server = server;
+        this.permissionLevel = permissionLevel;
+    }
+
+    public CommandSourceStack withPermission(int permissionLevel) {
+        return new CommandSourceStack(this.server, permissionLevel);
+    }
+
+    public boolean hasPermission(int level) {
+        return this.permissionLevel >= level;
     }
 
     public MinecraftServer getServer() {

@@ -61,12 +61,15 @@ public class AnticrashyCommand {
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(
             Commands.literal("anticrashy")
+                // Operators only, at the level of the server's own stop: the tree can restart the
+                // server, interrupt threads and rewrite the config.
+                .requires(source -> source.hasPermission(4))
                 .then(Commands.literal("status")
                     .executes(ctx -> showStatus(ctx.getSource())))
                 .then(Commands.literal("dump")
                     .executes(ctx -> dumpDiagnostics(ctx.getSource())))
                 .then(Commands.literal("interrupt")
-                    .then(Commands.argument("thread", StringArgumentType.word())
+                    .then(Commands.argument("thread", StringArgumentType.greedyString())
                         .suggests(THREAD_NAME_SUGGESTIONS)
                         .executes(ctx -> interruptThread(ctx.getSource(),
                             StringArgumentType.getString(ctx, "thread")))))

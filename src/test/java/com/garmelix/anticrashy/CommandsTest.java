@@ -40,6 +40,16 @@ class CommandsTest {
     void unknownAndIncompleteCommandsAreRefused() throws Exception {
         assertTrue(TestServer.command("anticrashy bogus").contains("ERROR CommandSourceStack - Unknown or incomplete command: anticrashy bogus"));
         assertTrue(TestServer.command("anticrashy profile").contains("Unknown or incomplete command: anticrashy profile"));
+
+        // A player without operator rights does not reach the tree.
+        MinecraftServer server = TestServer.get();
+        int from = TestServer.mark();
+        TestServer.onServerThread(() -> {
+            server.getCommands().performPrefixedCommand(server.createCommandSourceStack().withPermission(0), "anticrashy config maxBackups 7");
+            return null;
+        });
+        assertTrue(TestServer.log().substring(from).contains("Unknown or incomplete command: anticrashy config maxBackups 7"));
+        assertEquals(10, Config.maxBackups);
     }
 
     @Test

@@ -28,10 +28,9 @@ public class ConnectionProtection {
     public static void onConnectionOpen(Connection connection) {
         if (!Config.enableConnectionFloodProtection) return;
 
-        // The cast assumes a socket address; a non-Inet remote address throws ClassCastException
-        // here.
-        InetSocketAddress addr = (InetSocketAddress) connection.getRemoteAddress();
-        if (addr == null) return;
+        // Only an internet socket address has an IP to count; a connection with none, or with
+        // another kind such as an in-process local address, is left alone.
+        if (!(connection.getRemoteAddress() instanceof InetSocketAddress addr)) return;
 
         String ip = addr.getAddress().getHostAddress();
         IpTracker tracker = ipTrackers.computeIfAbsent(ip, k -> new IpTracker());
@@ -39,9 +38,9 @@ public class ConnectionProtection {
         long now = System.currentTimeMillis();
         tracker.lastSeen = now;
 
-        // Entries idle over 300000 ms, five minutes, are swept on each open. This may drop an IP
-        // that still has open connections, after which its close finds no tracker.
-        ipTrackers.entrySet().removeIf(e -> now - e.getValue().lastSeen > 300000);
+        // Entries idle over 300000 ms, five minutes, are swept on each open, unless the IP still
+        // has open connections.
+        ipTrackers.entrySet().removeIf(e -> now - e.getValue().lastSeen > 300000 && e.getValue().connections.get() <= 0);
 
         // Counts above the limit disconnect; with a limit of 3 the fourth concurrent connection is
         // the first refused. The refused connection was already counted and is only uncounted by
@@ -55,8 +54,7 @@ public class ConnectionProtection {
     public static void onConnectionClose(Connection connection) {
         if (!Config.enableConnectionFloodProtection) return;
 
-        InetSocketAddress addr = (InetSocketAddress) connection.getRemoteAddress();
-        if (addr == null) return;
+        if (!(connection.getRemoteAddress() instanceof InetSocketAddress addr)) return;
 
         String ip = addr.getAddress().getHostAddress();
         IpTracker tracker = ipTrackers.get(ip);
@@ -101,7 +99,7 @@ public class ConnectionProtection {
 
     public static void cleanup() {
         long now = System.currentTimeMillis();
-        ipTrackers.entrySet().removeIf(e -> now - e.getValue().lastSeen > 300000);
+        ipTrackers.entrySet().removeIf(e -> now - e.getValue().lastSeen > 300000 && e.getValue().connections.get() <= 0);
         // Per-connection trackers are dropped once the connection reports disconnected, covering
         // closes that missed onConnectionClose.
         connectionTrackers.entrySet().removeIf(e -> !e.getKey().isConnected());

@@ -322,6 +322,11 @@ class ServerJobsTest {
             }
             assertEquals(51, sent);
             assertTrue(channels.get(1).isOpen());
+
+            // A connection whose remote address is no internet address is passed over, with no error.
+            EmbeddedChannel local = new EmbeddedChannel(new Connection());
+            local.close();
+            local.checkException();
         } finally {
             channels.forEach(EmbeddedChannel::close);
         }

@@ -61,7 +61,8 @@ public class ScheduledRestart {
 
         // Check every minute
         scheduler.scheduleAtFixedRate(() -> {
-            // Once a restart has begun, further ticks do nothing until cancel() clears the flag.
+            // Once a restart has begun, further ticks do nothing until cancel(), or a restart held
+            // back for players online, clears the flag.
             if (restarting.get()) return;
 
             long now = System.currentTimeMillis();
@@ -208,31 +209,43 @@ public class ScheduledRestart {
             return;
         }
 
-        LOGGER.info("[AntiCrashy] Triggering scheduled restart");
-
-        // Create backup before restart
-        BackupManager.createBackupBeforeRestart();
-
-        // Broadcast final message
-        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
-            player.sendSystemMessage(Component.literal("\u00a7c[AntiCrashy] Scheduled restart now!"));
-        }
-
-        // Execute restart command
-        try {
-            if (Config.restartCommand.equalsIgnoreCase("stop")) {
-                // A restart command of "stop", in any letter case, halts the server directly
-                // instead of going through the command dispatcher.
-                server.halt(true);
-            } else {
-                server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), Config.restartCommand);
+        // The rest runs on the server thread between two ticks, since the backup, the messages
+        // and the restart command all touch the game's state.
+        server.execute(() -> {
+            // With restartOnlyIfEmpty, players online hold the restart back: the flag is cleared,
+            // so each following check tries again until the server is empty.
+            if (Config.restartOnlyIfEmpty && !server.getPlayerList().getPlayers().isEmpty()) {
+                restarting.set(false);
+                return;
             }
-        } catch (Exception e) {
-            LOGGER.error("[AntiCrashy] Restart command failed", e);
-            // If the configured command throws, the server is halted anyway so the restart still
-            // takes place.
-            server.halt(true);
-        }
+
+            LOGGER.info("[AntiCrashy] Triggering scheduled restart");
+
+            // Create backup before restart
+            BackupManager.createBackupBeforeRestart();
+
+            // Broadcast final message
+            for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+                player.sendSystemMessage(Component.literal("\u00a7c[AntiCrashy] Scheduled restart now!"));
+            }
+
+            // Execute restart command
+            try {
+                if (Config.restartCommand.equalsIgnoreCase("stop")) {
+                    // A restart command of "stop", in any letter case, halts the server directly
+                    // instead of going through the command dispatcher. On the server thread the
+                    // halt cannot wait for that thread to end.
+                    server.halt(false);
+                } else {
+                    server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), Config.restartCommand);
+                }
+            } catch (Exception e) {
+                LOGGER.error("[AntiCrashy] Restart command failed", e);
+                // If the configured command throws, the server is halted anyway so the restart
+                // still takes place.
+                server.halt(false);
+            }
+        });
     }
 
     /**

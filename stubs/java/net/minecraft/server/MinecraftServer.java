@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
@@ -114,6 +115,11 @@ public class MinecraftServer {
     /** Runs the task on the server thread at the start of the next tick. */
     public void execute(Runnable task) {
         this.tasks.add(task);
+    }
+
+    /** Runs the task on the server thread and returns once it has run. */
+    public void executeBlocking(Runnable task) {
+        CompletableFuture.runAsync(task, this::execute).join();
     }
 
     public SystemReport fillSystemReport(SystemReport report) {

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import net.minecraft.network.chat.Component;
@@ -20,6 +21,7 @@ public class SafeRestartHandler {
     private static final Logger LOGGER = LogUtils.getLogger();
     private static volatile boolean restartInProgress = false;
     private static volatile boolean shutdownHookInstalled = false;
+    private static volatile ScheduledFuture<?> pendingRestart = null;
     
     /**
      * Installs at most one hook per JVM, because the flag blocks repeat calls.
@@ -49,23 +51,24 @@ public class SafeRestartHandler {
             // Falls back to "java" on the PATH when the current executable path is unavailable.
             String javaBin = ProcessHandle.current().info().command().orElse("java");
             String classPath = System.getProperty("java.class.path");
-            String jvmArgs = buildJvmArgs();
+            List<String> jvmArgs = buildJvmArgs();
             String workDir = System.getProperty("user.dir");
             
             List<String> command = new ArrayList<>();
             command.add(javaBin);
             
-            for (String arg : jvmArgs.split(" ")) {
+            // Each JVM argument stays one argument, even one with a space in it.
+            command.addAll(jvmArgs);
+            
+            command.add("-cp");
+            command.add(classPath);
+            // The main class this process was started with, a loader's bootstrap class say, and
+            // its program arguments; net.minecraft.server.Main where the JVM does not tell them.
+            for (String arg : System.getProperty("sun.java.command", "net.minecraft.server.Main").split(" ")) {
                 if (!arg.isEmpty()) {
                     command.add(arg);
                 }
             }
-            
-            command.add("-cp");
-            command.add(classPath);
-            // Starts net.minecraft.server.Main directly. The current process's program arguments
-            // are not passed on.
-            command.add("net.minecraft.server.Main");
             
             LOGGER.info("[AntiCrashy] Launching new server process...");
             
@@ -103,7 +106,7 @@ public class SafeRestartHandler {
             return t;
         });
         
-        scheduler.schedule(() -> {
+        pendingRestart = scheduler.schedule(() -> {
             // A restart cancelled during the delay is not carried out.
             if (!restartInProgress) return;
             try {
@@ -111,23 +114,27 @@ public class SafeRestartHandler {
                 LOGGER.error("[AntiCrashy]  PERFORMING SAFE SERVER RESTART");
                 LOGGER.error("[AntiCrashy] ==========================================");
                 
-                try {
-                    // Worlds are saved before players are disconnected. Each step has its own try,
-                    // so one failing does not skip the next.
-                    server.saveAllChunks(true, true, false);
-                    LOGGER.info("[AntiCrashy] Worlds saved");
-                } catch (Exception e) {
-                    LOGGER.error("[AntiCrashy] Error saving: {}", e.getMessage());
-                }
-                
-                try {
-                    server.getPlayerList().getPlayers()
-                        .forEach(player -> player.connection.disconnect(
-                            Component.literal("Server is restarting. Please reconnect in a moment.")
-                        ));
-                } catch (Exception e) {
-                    LOGGER.error("[AntiCrashy] Error disconnecting: {}", e.getMessage());
-                }
+                // Saving and disconnecting run on the server thread between two ticks, and this
+                // thread waits for them before it ends the process.
+                server.executeBlocking(() -> {
+                    try {
+                        // Worlds are saved before players are disconnected. Each step has its own
+                        // try, so one failing does not skip the next.
+                        server.saveAllChunks(true, true, false);
+                        LOGGER.info("[AntiCrashy] Worlds saved");
+                    } catch (Exception e) {
+                        LOGGER.error("[AntiCrashy] Error saving: {}", e.getMessage());
+                    }
+                    
+                    try {
+                        server.getPlayerList().getPlayers()
+                            .forEach(player -> player.connection.disconnect(
+                                Component.literal("Server is restarting. Please reconnect in a moment.")
+                            ));
+                    } catch (Exception e) {
+                        LOGGER.error("[AntiCrashy] Error disconnecting: {}", e.getMessage());
+                    }
+                });
                 
                 // Runs the shutdown hook, which sees restartInProgress and skips the relaunch.
                 System.exit(0);
@@ -139,22 +146,17 @@ public class SafeRestartHandler {
         }, delaySeconds, TimeUnit.SECONDS);
     }
     
-    private static String buildJvmArgs() {
-        StringBuilder sb = new StringBuilder();
+    private static List<String> buildJvmArgs() {
         RuntimeMXBean rtMXBean = ManagementFactory.getRuntimeMXBean();
-        List<String> args = rtMXBean.getInputArguments();
-        
-        for (String arg : args) {
-            sb.append(arg).append(" ");
-        }
+        List<String> args = new ArrayList<>(rtMXBean.getInputArguments());
         
         // Worked example: a maxMemory of 4096 MiB appends "-Xmx4096m -Xms4096m" after the original
         // arguments. On HotSpot, the last occurrence of a flag takes effect.
         long maxMem = Runtime.getRuntime().maxMemory() / (1024 * 1024);
-        sb.append("-Xmx").append(maxMem).append("m ");
-        sb.append("-Xms").append(maxMem).append("m ");
+        args.add("-Xmx" + maxMem + "m");
+        args.add("-Xms" + maxMem + "m");
         
-        return sb.toString().trim();
+        return args;
     }
     
     public static void markRestartInProgress() {
@@ -166,11 +168,14 @@ public class SafeRestartHandler {
     }
     
     /**
-     * Only clears the flag. An already scheduled task still wakes at its delay, sees the flag
-     * cleared and does nothing.
+     * Clears the flag and cancels the scheduled task, so a restart scheduled after this keeps its
+     * own delay. A task that wakes at that moment sees the flag cleared and does nothing.
      */
     public static void cancelRestart() {
         restartInProgress = false;
+        if (pendingRestart != null) {
+            pendingRestart.cancel(false);
+        }
         LOGGER.info("[AntiCrashy] Restart cancelled");
     }
 }

@@ -83,13 +83,14 @@ class ServerProcessTest {
         Path dir = dir("restart");
         Process server = TestServer.startChild(dir, TestServer.CONFIG, "net.minecraft.server.Main");
         long start = System.currentTimeMillis();
-        type(server, "anticrashy restart 5\n");
+        // The cancelled restart is dropped, so only the second one's delay counts.
+        type(server, "anticrashy restart 5\nanticrashy cancel\nanticrashy restart 8\n");
         assertEquals(0, TestServer.awaitExit(server, 60));
-        assertTrue(System.currentTimeMillis() - start >= 5000);
+        assertTrue(System.currentTimeMillis() - start >= 8000);
         String log = console(dir);
         assertTrue(log.contains("Scheduling restart in 5 seconds"), log);
         assertTrue(log.contains("PERFORMING SAFE SERVER RESTART"), log);
-        assertTrue(log.contains("[AntiCrashy] Worlds saved"), log);
+        assertTrue(log.contains("[Server thread] INFO SafeRestartHandler - [AntiCrashy] Worlds saved"), log);
         assertTrue(Files.exists(dir.resolve("world/level.dat")));
     }
 
@@ -97,7 +98,7 @@ class ServerProcessTest {
     void shutdownHookRelaunchesTheServerWhileSafeRestartIsOn() throws Exception {
         Path dir = dir("relaunch");
         Process server = TestServer.startChild(dir, TestServer.CONFIG.replace("enableSafeRestart = false", "enableSafeRestart = true"),
-            "net.minecraft.server.Main");
+            BootstrapChild.class.getName(), "--launchTarget", "server", "nogui");
         try {
             awaitConsole(dir, "Done!", 1);
             // The relaunched server reads this config, so it does not relaunch again.
@@ -107,6 +108,8 @@ class ServerProcessTest {
             assertTrue(console(dir).contains("JVM SHUTDOWN DETECTED - RELAUNCHING SERVER"));
             awaitConsole(dir, "Done!", 2);
             assertEquals(1, relaunched(dir).size());
+            // The relaunch starts through the same launch class, with the same program arguments.
+            awaitConsole(dir, "Bootstrap started with: --launchTarget server nogui", 2);
         } finally {
             for (ProcessHandle process : relaunched(dir)) {
                 process.destroy();

@@ -133,8 +133,8 @@ public class BackupManager {
      * backupRoot counts, whatever created it.
      */
     private static void cleanOldBackups(Path backupRoot) {
-        try {
-            List<Path> backups = Files.list(backupRoot)
+        try (Stream<Path> stream = Files.list(backupRoot)) {
+            List<Path> backups = stream
                     .filter(Files::isDirectory)
                     .sorted(Comparator.comparingLong(p -> p.toFile().lastModified()))
                     .collect(Collectors.toList());
@@ -181,10 +181,11 @@ public class BackupManager {
         try {
             Path backupRoot = Path.of("").toAbsolutePath().resolve(Config.backupDirectory);
             if (Files.exists(backupRoot)) {
-                // The listing stream is not closed here, unlike in createBackup. Any error just
-                // omits the count line.
-                long count = Files.list(backupRoot).filter(Files::isDirectory).count();
-                sb.append("Current Backups: ").append(count).append("\n");
+                // Any error just omits the count line.
+                try (Stream<Path> stream = Files.list(backupRoot)) {
+                    long count = stream.filter(Files::isDirectory).count();
+                    sb.append("Current Backups: ").append(count).append("\n");
+                }
             }
         } catch (Exception e) {}
 

@@ -32,6 +32,8 @@ public class TickMonitor {
 
     private static final Logger LOGGER = LogUtils.getLogger();
     private static Thread monitorThread;
+    private static Thread memoryThread;
+    private static Thread deadlockThread;
     private static volatile boolean running = false;
 
     private static final AtomicLong lastTickStart = new AtomicLong(0);
@@ -88,9 +90,9 @@ public class TickMonitor {
 
         // Start memory pressure monitor if enabled
         if (Config.enableMemoryPressureDetection) {
-            // Started only if the option is on at start time. There is no handle kept, so it stops
-            // only through the running flag.
-            Thread memoryThread = new Thread(() -> memoryPressureLoop(server), "AntiCrashy-MemoryMonitor");
+            // Started only if the option is on at start time. Its handle is kept, so stop() can
+            // interrupt it.
+            memoryThread = new Thread(() -> memoryPressureLoop(server), "AntiCrashy-MemoryMonitor");
             memoryThread.setDaemon(true);
             memoryThread.setPriority(Thread.MIN_PRIORITY);
             memoryThread.start();
@@ -98,7 +100,7 @@ public class TickMonitor {
 
         // Start deadlock detection if enabled
         if (Config.enableDeadlockDetection) {
-            Thread deadlockThread = new Thread(() -> deadlockDetectionLoop(server), "AntiCrashy-DeadlockDetector");
+            deadlockThread = new Thread(() -> deadlockDetectionLoop(server), "AntiCrashy-DeadlockDetector");
             deadlockThread.setDaemon(true);
             deadlockThread.setPriority(Thread.MIN_PRIORITY);
             deadlockThread.start();
@@ -106,8 +108,8 @@ public class TickMonitor {
     }
 
     /**
-     * Only the tick monitor thread is interrupted. The memory and deadlock loops see running=false
-     * after their current sleep and exit then.
+     * The tick monitor, memory and deadlock threads are all interrupted, so each loop ends now and
+     * none is still running when start is called again.
      */
     public static void stop() {
         running = false;
@@ -115,6 +117,12 @@ public class TickMonitor {
         cachedServer = null;
         if (monitorThread != null) {
             monitorThread.interrupt();
+        }
+        if (memoryThread != null) {
+            memoryThread.interrupt();
+        }
+        if (deadlockThread != null) {
+            deadlockThread.interrupt();
         }
     }
 

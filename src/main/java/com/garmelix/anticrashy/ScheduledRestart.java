@@ -186,9 +186,12 @@ public class ScheduledRestart {
         long minutes = diffMs / 60000;
         String msg = String.format("\u00a7e[AntiCrashy] Scheduled restart in %d minute(s)!", minutes);
 
-        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
-            player.sendSystemMessage(Component.literal(msg));
-        }
+        // Sent on the server thread, as the restart itself is.
+        server.execute(() -> {
+            for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+                player.sendSystemMessage(Component.literal(msg));
+            }
+        });
 
         LOGGER.info("[AntiCrashy] Restart warning sent: {} minutes", minutes);
     }

@@ -35,7 +35,7 @@ class ScheduledRestartTest {
             TestServer.command("anticrashy scheduled_restart enable");
             long enabled = System.currentTimeMillis();
 
-            String log = TestServer.awaitLog(from, "[AntiCrashy] Restart warning sent", 70_000);
+            String log = TestServer.awaitLog(from, "[Server thread] INFO ServerPlayer - [to Sam] \u00a7e[AntiCrashy] Scheduled restart in ", 70_000);
             assertTrue(log.contains("[to Sam] \u00a7e[AntiCrashy] Scheduled restart in 0 minute(s)!")
                 || log.contains("[to Sam] \u00a7e[AntiCrashy] Scheduled restart in 1 minute(s)!"), log);
             assertFalse(log.contains("\u00c2"), log);

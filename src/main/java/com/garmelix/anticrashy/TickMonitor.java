@@ -42,9 +42,9 @@ public class TickMonitor {
     private static final AtomicBoolean inTick = new AtomicBoolean(false);
 
     private static volatile boolean warningIssued = false;
-    private static volatile boolean criticalIssued = false;
-    private static volatile boolean criticalHangIssued = false;
     private static volatile boolean interventionIssued = false;
+    private static volatile boolean criticalIssued = false;
+    private static volatile boolean fullInterventionIssued = false;
     private static volatile boolean emergencyIssued = false;
     private static long lastWarningTick = 0;
 
@@ -147,9 +147,9 @@ public class TickMonitor {
             LOGGER.info("[AntiCrashy] Tick {} completed in {}ms", lastTickNumber, duration);
             // Reset all tracking flags
             warningIssued = false;
-            criticalIssued = false;
-            criticalHangIssued = false;
             interventionIssued = false;
+            criticalIssued = false;
+            fullInterventionIssued = false;
             emergencyIssued = false;
             entityTickWarningIssued = false;
             // Resets the dump cap so the next hang can write its own dumps.
@@ -282,14 +282,14 @@ public class TickMonitor {
                 if (duration >= Config.emergencyRestartDelayMs && !emergencyIssued) {
                     emergencyIssued = true;
                     handleEmergency(server, duration);
-                } else if (duration >= Config.criticalInterventionThresholdMs && !interventionIssued) {
-                    interventionIssued = true;
+                } else if (duration >= Config.criticalInterventionThresholdMs && !fullInterventionIssued) {
+                    fullInterventionIssued = true;
                     handleFullIntervention(server, duration);
-                } else if (duration >= Config.interventionThresholdMs && !criticalIssued) {
-                    criticalIssued = true;
+                } else if (duration >= Config.interventionThresholdMs && !interventionIssued) {
+                    interventionIssued = true;
                     handleIntervention(server, duration);
-                } else if (duration >= Config.criticalThresholdMs && !criticalHangIssued) {
-                    criticalHangIssued = true;
+                } else if (duration >= Config.criticalThresholdMs && !criticalIssued) {
+                    criticalIssued = true;
                     warningIssued = true;
                     handleCriticalHang(server, duration);
                 } else if (duration >= Config.warningThresholdMs && !warningIssued) {
@@ -298,7 +298,7 @@ public class TickMonitor {
                 }
 
                 // Periodic diagnostic collection during hangs
-                if (warningIssued && !criticalIssued) {
+                if (warningIssued && !interventionIssued) {
                     long sinceLastDump = now - lastTickStart.get();
                     // True roughly once per diagnostic interval. For example, with a 10000ms
                     // interval and 1s polling, a duration of 20400ms gives a remainder of 400,

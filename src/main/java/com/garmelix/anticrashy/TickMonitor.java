@@ -299,11 +299,11 @@ public class TickMonitor {
 
                 // Periodic diagnostic collection during hangs
                 if (warningIssued && !interventionIssued) {
-                    long sinceLastDump = now - lastTickStart.get();
+                    long sinceTickStart = now - lastTickStart.get();
                     // True roughly once per diagnostic interval. For example, with a 10000ms
                     // interval and 1s polling, a duration of 20400ms gives a remainder of 400,
                     // which is under 1000 and triggers a dump.
-                    if (sinceLastDump % Config.diagnosticIntervalMs < 1000) {
+                    if (sinceTickStart % Config.diagnosticIntervalMs < 1000) {
                         captureThreadDump("periodic-" + threadDumpCount++);
                     }
                 }
@@ -590,7 +590,7 @@ public class TickMonitor {
             sb.append("Max:   ").append(runtime.maxMemory() / 1024 / 1024).append(" MB\n\n");
 
             // Thread doing the capture; marked alongside the server thread
-            Thread mainThread = Thread.currentThread();
+            Thread capturingThread = Thread.currentThread();
 
             for (ThreadInfo info : threadInfos) {
                 sb.append("\"").append(info.getThreadName()).append("\"");
@@ -599,7 +599,7 @@ public class TickMonitor {
 
                 // Marks the server thread by its name and also the thread running this capture.
                 // From a monitor thread both can be marked.
-                if (info.getThreadName().equals("Server thread") || info.getThreadName().equals(mainThread.getName())) {
+                if (info.getThreadName().equals("Server thread") || info.getThreadName().equals(capturingThread.getName())) {
                     sb.append(" <<<< MAIN THREAD");
                 }
                 sb.append("\n");

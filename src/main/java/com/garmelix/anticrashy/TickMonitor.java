@@ -828,9 +828,9 @@ public class TickMonitor {
 
             // Heap and non-heap usage via JMX
             try {
-                java.lang.management.MemoryMXBean memBean = ManagementFactory.getMemoryMXBean();
-                java.lang.management.MemoryUsage heapUsage = memBean.getHeapMemoryUsage();
-                java.lang.management.MemoryUsage nonHeapUsage = memBean.getNonHeapMemoryUsage();
+                MemoryMXBean memBean = ManagementFactory.getMemoryMXBean();
+                MemoryUsage heapUsage = memBean.getHeapMemoryUsage();
+                MemoryUsage nonHeapUsage = memBean.getNonHeapMemoryUsage();
                 sb.append("Heap: ").append(heapUsage.getUsed() / 1024 / 1024).append("MB used / ").append(heapUsage.getMax() / 1024 / 1024).append("MB max\n");
                 sb.append("Non-Heap: ").append(nonHeapUsage.getUsed() / 1024 / 1024).append("MB used\n\n");
             } catch (Exception e) {

@@ -49,13 +49,12 @@ public abstract class WatchdogMixin {
     )
     private long anticrashy$extendWatchdogTimer(long elapsedNanos) {
         if (Config.enableWatchdogExtension && Countermeasures.isWatchdogExtended()) {
-            // Dividing by 10 lets a stall run about ten times longer; for example, 60 s of elapsed
-            // time reads as 6 s.
-            long extended = elapsedNanos / 10;
             // Runs on every store while extended, so each watchdog check writes another thread
             // dump.
             TickMonitor.captureThreadDump("watchdog-extended");
-            return extended;
+            // Dividing by 10 lets a stall run about ten times longer; for example, 60 s of elapsed
+            // time reads as 6 s.
+            return elapsedNanos / 10;
         }
         return elapsedNanos;
     }
